@@ -1,0 +1,196 @@
+package com.talberel.aid220999;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.mali.zxing.client.android.CaptureActivity;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+// The app's start (not a test): Robolectric is the host. Launches GoWebApp twice as Android's launcher does and
+// prints what shows; on the first launch it makes the page's bridge calls given in -Dpage, the scanner's user
+// types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on and -Dbeacon="UUID:major:minor ..."
+// are advertisements seen. Its server is the stand-in in stubs/server (see README.md).
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void start() throws Exception
+	{
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId", "a1b2c3d4e5f60718"));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if ("on".equals(System.getProperty("bluetooth")))
+		{
+			shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		}
+		for (int launch = 1; launch <= 2; launch++)
+		{
+			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, GoWebApp.class);
+			if (System.getProperty("startTab") != null)
+			{
+				intent.putExtra("startTab", System.getProperty("startTab"));
+			}
+			ActivityController<GoWebApp> controller = Robolectric.buildActivity(GoWebApp.class, intent).setup();
+			GoWebApp app = controller.get();
+			print(app, "== launch " + launch + ", just started");
+			host(app, 2000);
+			print(app, "== launch " + launch + ", after onStart's delayed work (content update)");
+			// the WebView finishes index2.html, whose onload calls the bridge
+			shadowOf(app.mWebView).getWebViewClient().onPageFinished(app.mWebView, app.mWebView.getUrl());
+			GoWebApp.NavJavaScriptInterface page = (GoWebApp.NavJavaScriptInterface) shadowOf(app.mWebView).getJavascriptInterface("Android");
+			page.setKeyVal("MaxBeaconsAllowedKey", "5");
+			page.showIndex();
+			host(app, 1000);
+			print(app, "== launch " + launch + ", index2.html loaded and called showIndex");
+			if (launch == 1)
+			{
+				pageCalls(app, page);
+			}
+			controller.pause().stop().destroy();
+			host(app, 0);
+			System.out.println("after stop, LogData: \"" + Prefs.getKey(app, "LogData") + "\"");
+		}
+	}
+
+	private void pageCalls(GoWebApp app, GoWebApp.NavJavaScriptInterface page) throws Exception
+	{
+		for (String call : System.getProperty("page", "").split(";"))
+		{
+			Matcher m = Pattern.compile("\\s*(\\w+)\\((.*)\\)\\s*").matcher(call);
+			if (!m.matches())
+			{
+				continue;
+			}
+			String[] args = m.group(2).trim().isEmpty() ? new String[0] : m.group(2).split(",");
+			for (Method method : page.getClass().getMethods())
+			{
+				if (method.getName().equals(m.group(1)) && method.getParameterCount() == args.length)
+				{
+					Object[] values = new Object[args.length];
+					for (int i = 0; i < args.length; i++)
+					{
+						String arg = args[i].trim().replaceAll("^'|'$", "");
+						values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(arg) : arg;
+					}
+					System.out.println("page: " + call.trim() + " -> " + method.invoke(page, values));
+					host(app, 1000);
+					print(app, "");
+				}
+			}
+		}
+		if (System.getProperty("beacon") != null && app.mBeaconsService != null)
+		{
+			for (String beacon : System.getProperty("beacon").split(" "))
+			{
+				String[] parts = beacon.split(":");
+				UUID uuid = UUID.fromString(parts[0]);
+				ByteBuffer ad = ByteBuffer.allocate(27).put(new byte[] { 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15 })
+					.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+					.putShort((short) Integer.parseInt(parts[1])).putShort((short) Integer.parseInt(parts[2])).put((byte) 0xC5);
+				ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(ad.array()), -60, 0L);
+				for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+				{
+					callback.onScanResult(0, result);
+				}
+			}
+			System.out.println("beacons seen, LogData: \"" + Prefs.getKey(app, "LogData") + "\"");
+		}
+		if (System.getProperty("push") != null)
+		{
+			Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", System.getProperty("push"));
+			Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+			print(app, "push message delivered");
+		}
+	}
+
+	// what the device does meanwhile: runs the main looper, the GCM service the app starts, and the scanner it opens
+	private void host(GoWebApp app, long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null)
+		{
+			if (service.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+			{
+				Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
+			}
+		}
+		Intent started = shadowOf(app).getNextStartedActivity();
+		if (started != null && CaptureActivity.class.getName().equals(started.getComponent().getClassName()))
+		{
+			CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+			ViewGroup views = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+			if (System.getProperty("scan") != null)
+			{
+				((EditText) views.getChildAt(0)).setText(System.getProperty("scan"));
+				views.getChildAt(1).performClick();
+			}
+			System.out.println("scanner: " + (System.getProperty("scan") == null ? "back" : "typed " + System.getProperty("scan")));
+			shadowOf(app).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		}
+		else if (started != null)
+		{
+			System.out.println("started: " + started + " " + started.getExtras());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void print(GoWebApp app, String title)
+	{
+		System.out.println(title);
+		for (WebView view : new WebView[] { app.WebViewNav, app.mWebView, app.WebViewBrowse, app.WebViewMenu })
+		{
+			System.out.println(app.getResources().getResourceEntryName(view.getId()) + (view.getVisibility() == View.VISIBLE ? " (shows)" : " (gone)")
+				+ ": " + shadowOf(view).getLastLoadedUrl());
+		}
+		for (Dialog dialog : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs()))
+		{
+			if (dialog.isShowing())
+			{
+				System.out.println("dialog: " + (dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage() : "splash"));
+			}
+		}
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
+		}
+		System.out.println("files: " + String.join(", ", app.getFilesDir().list()) + "; dataPath: " + Prefs.getKey(app, "dataPath")
+			+ "; uuid: " + Prefs.getKey(app, "uuid") + "; deviceRegistrationID: " + Prefs.getKey(app, "deviceRegistrationID"));
+	}
+}
