@@ -2,7 +2,6 @@ package com.talberel.aid220999;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,27 +30,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The app's start (not a test): Robolectric is the host. Launches GoWebApp twice as Android's launcher does and
 // prints what shows; on the first launch it makes the page's bridge calls given in -Dpage, the scanner's user
-// types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on and -Dbeacon="UUID:major:minor ..."
-// are advertisements seen. Its server is the stand-in in stubs/server (see README.md).
-@RunWith(RobolectricTestRunner.class)
-public class Start
+// types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on, -Dbeacon="UUID:major:minor ..."
+// are advertisements seen and -DandroidId is the device's id. Its server is the stand-in in stubs/server (README.md).
+public class Start extends AppTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void start() throws Exception
 	{
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId", "a1b2c3d4e5f60718"));
+		setAndroidId(System.getProperty("androidId", "a1b2c3d4e5f60718"));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		if ("on".equals(System.getProperty("bluetooth")))
 		{
@@ -61,26 +55,19 @@ public class Start
 		}
 		for (int launch = 1; launch <= 2; launch++)
 		{
-			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, GoWebApp.class);
-			if (System.getProperty("startTab") != null)
-			{
-				intent.putExtra("startTab", System.getProperty("startTab"));
-			}
-			ActivityController<GoWebApp> controller = Robolectric.buildActivity(GoWebApp.class, intent).setup();
-			GoWebApp app = controller.get();
+			launch(System.getProperty("startTab"));
 			print(app, "== launch " + launch + ", just started");
 			host(app, 2000);
 			print(app, "== launch " + launch + ", after onStart's delayed work (content update)");
 			// the WebView finishes index2.html, whose onload calls the bridge
 			shadowOf(app.mWebView).getWebViewClient().onPageFinished(app.mWebView, app.mWebView.getUrl());
-			GoWebApp.NavJavaScriptInterface page = (GoWebApp.NavJavaScriptInterface) shadowOf(app.mWebView).getJavascriptInterface("Android");
 			page.setKeyVal("MaxBeaconsAllowedKey", "5");
 			page.showIndex();
 			host(app, 1000);
 			print(app, "== launch " + launch + ", index2.html loaded and called showIndex");
 			if (launch == 1)
 			{
-				pageCalls(app, page);
+				pageCalls();
 			}
 			controller.pause().stop().destroy();
 			host(app, 0);
@@ -88,7 +75,7 @@ public class Start
 		}
 	}
 
-	private void pageCalls(GoWebApp app, GoWebApp.NavJavaScriptInterface page) throws Exception
+	private void pageCalls() throws Exception
 	{
 		for (String call : System.getProperty("page", "").split(";"))
 		{
