@@ -14,14 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.mali.zxing.client.android.CaptureActivity;
 
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.LinkedHashSet;
@@ -38,7 +41,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 // The app's start (not a test): Robolectric is the host. Launches GoWebApp twice as Android's launcher does and
 // prints what shows; on the first launch it makes the page's bridge calls given in -Dpage, the scanner's user
 // types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on, -Dbeacon="UUID:major:minor ..."
-// are advertisements seen and -DandroidId is the device's id. Its server is the stand-in in stubs/server (README.md).
+// are advertisements seen, -Dlink a link the user taps, -Dlocation a page asking for the location and -DandroidId
+// the device's id. Its server is the stand-in in stubs/server (README.md).
 public class Start extends AppTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -118,6 +122,35 @@ public class Start extends AppTest
 			}
 			System.out.println("beacons seen, LogData: \"" + Prefs.getKey(app, "LogData") + "\"");
 		}
+		String link = System.getProperty("link");
+		if (link != null)
+		{
+			// the user taps the link in the main view; the browse view loads it, then the user presses back
+			shadowOf(app.mWebView).getWebViewClient().shouldOverrideUrlLoading(app.mWebView, link);
+			WebViewClient browse = shadowOf(app.WebViewBrowse).getWebViewClient();
+			if (link.equals(app.WebViewBrowse.getUrl()))
+			{
+				browse.onPageStarted(app.WebViewBrowse, link, null);
+				try
+				{
+					new URL(link).openStream().close();
+					browse.onPageFinished(app.WebViewBrowse, link);
+				}
+				catch (Exception e)
+				{
+					browse.onReceivedError(app.WebViewBrowse, WebViewClient.ERROR_CONNECT, e.toString(), link);
+				}
+			}
+			host(app, 1000);
+			print(app, "link tapped: " + link);
+			app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			print(app, "back key pressed");
+		}
+		if (System.getProperty("location") != null)
+		{
+			shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://",
+				(origin, allow, retain) -> System.out.println("location for " + origin + ": allowed " + allow + ", kept " + retain));
+		}
 		if (System.getProperty("push") != null)
 		{
 			Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", System.getProperty("push"));
@@ -139,7 +172,7 @@ public class Start extends AppTest
 			}
 		}
 		Intent started = shadowOf(app).getNextStartedActivity();
-		if (started != null && CaptureActivity.class.getName().equals(started.getComponent().getClassName()))
+		if (started != null && started.getComponent() != null && CaptureActivity.class.getName().equals(started.getComponent().getClassName()))
 		{
 			CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
 			ViewGroup views = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
