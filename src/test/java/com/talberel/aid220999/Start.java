@@ -2,21 +2,25 @@ package com.talberel.aid220999;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -32,16 +36,19 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The app's start (not a test): Robolectric is the host. Launches GoWebApp twice as Android's launcher does and
 // prints what shows; on the first launch it makes the page's bridge calls given in -Dpage, the scanner's user
 // types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on, -Dbeacon="UUID:major:minor ..."
-// are advertisements seen, -Dlink a link the user taps, -Dlocation a page asking for the location and -DandroidId
+// are advertisements seen, -Dlink a link the user taps (-Dssl=continue answers its certificate error), -Dlocation a page asking for the location and -DandroidId
 // the device's id. Its server is the stand-in in stubs/server (README.md).
 public class Start extends AppTest
 {
@@ -136,6 +143,18 @@ public class Start extends AppTest
 					new URL(link).openStream().close();
 					browse.onPageFinished(app.WebViewBrowse, link);
 				}
+				catch (SSLHandshakeException e)
+				{
+					browse.onReceivedSslError(app.WebViewBrowse, new SslErrorHandler()
+					{
+						public void proceed() { System.out.println("ssl: proceed"); }
+
+						public void cancel() { System.out.println("ssl: cancel"); }
+					}, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, link));
+					print(app, "ssl error");
+					AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+					ask.getButton("continue".equals(System.getProperty("ssl")) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+				}
 				catch (Exception e)
 				{
 					browse.onReceivedError(app.WebViewBrowse, WebViewClient.ERROR_CONNECT, e.toString(), link);
@@ -203,7 +222,7 @@ public class Start extends AppTest
 		{
 			if (dialog.isShowing())
 			{
-				System.out.println("dialog: " + (dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage() : "splash"));
+				System.out.println("dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : "splash"));
 			}
 		}
 		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
