@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 
@@ -18,6 +15,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class BeaconTest extends AppTest
 {
+	private static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
 	private ShadowBluetoothLeScanner startWithBeacons(String max)
@@ -32,20 +30,6 @@ public class BeaconTest extends AppTest
 		return shadowOf(adapter.getBluetoothLeScanner());
 	}
 
-	// an iBeacon advertisement: Apple's manufacturer data, type 0x02 0x15, UUID, major, minor, power
-	private void advertise(ShadowBluetoothLeScanner scanner, int minor)
-	{
-		byte[] bytes = { 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
-			(byte) 0xE2, (byte) 0xC5, 0x6D, (byte) 0xB5, (byte) 0xDF, (byte) 0xFB, 0x48, (byte) 0xD2,
-			(byte) 0xB0, 0x60, (byte) 0xD0, (byte) 0xF5, (byte) 0xA7, 0x10, (byte) 0x96, (byte) 0xE0,
-			0x01, 0x02, 0x00, (byte) minor, (byte) 0xC5 };
-		ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(bytes), -60, 0L);
-		for (ScanCallback callback : scanner.getScanCallbacks())
-		{
-			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-		}
-	}
-
 	private int beaconEntries()
 	{
 		return Prefs.getKey(app, "LogData").split("\\|4;", -1).length - 1;
@@ -56,12 +40,12 @@ public class BeaconTest extends AppTest
 	{
 		ShadowBluetoothLeScanner scanner = startWithBeacons("2");
 		assertEquals(1, scanner.getScanCallbacks().size());
-		advertise(scanner, 7);
+		advertise(BEACON_UUID, 258, 7);
 		assertTrue(Prefs.getKey(app, "LogData").contains("|4;e2c56db5-dffb-48d2-b060-d0f5a71096e0:258:7;"));
-		advertise(scanner, 7);
+		advertise(BEACON_UUID, 258, 7);
 		assertEquals(1, beaconEntries());
-		advertise(scanner, 8);
-		advertise(scanner, 9);
+		advertise(BEACON_UUID, 258, 8);
+		advertise(BEACON_UUID, 258, 9);
 		assertEquals(2, beaconEntries());
 	}
 

@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,10 +26,8 @@ import com.mali.zxing.client.android.CaptureActivity;
 
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.LinkedHashSet;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,15 +112,7 @@ public class Start extends AppTest
 			for (String beacon : System.getProperty("beacon").split(" "))
 			{
 				String[] parts = beacon.split(":");
-				UUID uuid = UUID.fromString(parts[0]);
-				ByteBuffer ad = ByteBuffer.allocate(27).put(new byte[] { 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15 })
-					.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-					.putShort((short) Integer.parseInt(parts[1])).putShort((short) Integer.parseInt(parts[2])).put((byte) 0xC5);
-				ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(ad.array()), -60, 0L);
-				for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
-				{
-					callback.onScanResult(0, result);
-				}
+				advertise(parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 			}
 			System.out.println("beacons seen, LogData: \"" + Prefs.getKey(app, "LogData") + "\"");
 		}
