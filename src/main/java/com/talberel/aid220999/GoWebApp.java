@@ -448,6 +448,7 @@ public class GoWebApp extends Activity
 			         {					         
 				        String scanActionURL = "file:///android_asset/Content/ScannerAction.html";
 	   				 	scanValRes = "getHistory=1&scannval=NaN";
+	   				 	setBrowseBridge(scanActionURL);
 				        WebViewBrowse.loadUrl(scanActionURL);
            			 	WebViewBrowse.setVisibility(View.VISIBLE);
            			 	WebViewNav.setVisibility(View.GONE);
@@ -743,7 +744,7 @@ public class GoWebApp extends Activity
 		public String getBluetoothState(){
 		    String ans = "Off";
 		    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		    if (bluetooth.isEnabled())
+		    if (bluetooth != null && bluetooth.isEnabled())
 		    {
 		        ans = "On";
 		    }
@@ -917,6 +918,7 @@ public class GoWebApp extends Activity
                 scanValRes = "scannval=Please try again";
             }
             Log.i(LOGTAG,scanActionURL);
+            setBrowseBridge(scanActionURL);
             WebViewBrowse.loadUrl(scanActionURL);
             WebViewBrowse.setVisibility(View.VISIBLE);
             WebViewBrowse.requestFocus(View.FOCUS_DOWN); 
@@ -944,7 +946,7 @@ public class GoWebApp extends Activity
 	        	}
 			}
         }
-        else if(requestCode == 333) 
+        else if(requestCode == 333 && resultCode == RESULT_OK) 
         {
         	try
         	{
@@ -962,6 +964,7 @@ public class GoWebApp extends Activity
 		            {
 		                FileOutputStream out = new FileOutputStream(mCurrentPhotoPath);
 		                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		                out.close();
 		            }
 		            catch(Exception e)
 		            {
@@ -1025,7 +1028,7 @@ public class GoWebApp extends Activity
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{toEmail});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectTxt);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,s);
-		if(!(Prefs.getKey(this, "CurrentPhotoName").equals("")))
+		if(Prefs.getKey(this, "CurrentPhotoName") != null && !(Prefs.getKey(this, "CurrentPhotoName").equals("")))
 		{
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(Prefs.getKey(this, "AppointmentPhotoPath")));
 		}
@@ -1058,6 +1061,8 @@ public class GoWebApp extends Activity
 	private File createImageFile() throws IOException {
 	    String imageFileName = Prefs.getKey(this, "CurrentPhotoName");
 	    File albumF = getAlbumDir();
+	    if (albumF == null)
+	    	throw new IOException("External storage is not mounted");
 	    Prefs.addKey(this, "CurrentPhotoPath", albumF.getAbsolutePath() + "/" + imageFileName + ".jpg"); 
 	    Prefs.addKey(this, "CurrentPhotoPathPre", albumF.getAbsolutePath() + "/"); 
 	    File imageF = new File(albumF.getAbsolutePath() + "/" + imageFileName+".jpg");
@@ -1132,6 +1137,7 @@ public class GoWebApp extends Activity
 			 else
 			 {
 				 Log.i(LOGTAG,"GoWebViewClient-shouldOverrideUrlLoading url: " + url);
+				 setBrowseBridge(url);
 				 WebViewBrowse.loadUrl(url);
 				 mWebView.setVisibility(View.GONE);
 				 WebViewNav.setVisibility(View.VISIBLE);
@@ -1252,6 +1258,7 @@ public class GoWebApp extends Activity
 					{
 						WebViewNav.setVisibility(View.GONE);
 					}
+				 setBrowseBridge(url);
 				 WebViewBrowse.loadUrl(url);
 			 }
 			 return true;
@@ -1354,8 +1361,9 @@ public class GoWebApp extends Activity
 			@Override
        	    public void onReceivedError (WebView view, int errorCode, String description, String failingUrl)
             {
+				setBrowseBridge("file:///android_asset/Content/errorPage.html");
 				view.loadUrl("file:///android_asset/Content/errorPage.html");
-				if(description.toLowerCase() == "the url could not be found.")
+				if(description.toLowerCase().equals("the url could not be found."))
             	{
             		Log.i(LOGTAG,"WebViewBrowseClient - onReceivedError - loadUrl from base file. ");
             	}
@@ -1415,10 +1423,6 @@ public class GoWebApp extends Activity
 	  	  		Log.i(LOGTAG,"if(new_app_ver > prev_app_ver); " + responseBody.trim() + "; " + Integer.toString(currInt));
 	  	  		if(newInt > currInt)
 				{
-	  	  			//Save new app ver
-					editor.putInt("curr_ver_num", newInt);
-		 	        editor.commit();
-
 	  	  			String webAppURL = getApplicationContext().getString(R.string.web_app_URL) + getString(R.string.sid) + "/";
 
 	  	  			//download 5 contents files locally
@@ -1434,6 +1438,8 @@ public class GoWebApp extends Activity
       	  	  					{
 				  	  					dataPath = "file:///data/data/"+getApplicationContext().getPackageName()+"/files/";
 				  	  					editor.putString("dataPath", dataPath);
+				  	  					//Save new app ver once all its files are here
+				  	  					editor.putInt("curr_ver_num", newInt);
 					  	  	  	        editor.commit();
 					  	  	  	        res = "Loading update.\n Please wait...";
       	  	  					}
@@ -1462,9 +1468,10 @@ public class GoWebApp extends Activity
 
 				if(response.getStatusLine().getStatusCode() == 200)
 				{
-					FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
-					fos.write(EntityUtils.toByteArray(response.getEntity()));
-					fos.close();
+					try (FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE))
+					{
+						fos.write(EntityUtils.toByteArray(response.getEntity()));
+					}
 				}
 				else
 				{
@@ -1514,10 +1521,40 @@ public class GoWebApp extends Activity
     	}
     }
 
+    // the page bridge serves the app's own pages only, not the remote pages that the browse view opens
+    private void setBrowseBridge(String url)
+    {
+    	WebViewBrowse.removeJavascriptInterface("Android");
+    	if(url.startsWith("file:///android_asset/") || url.startsWith(dataPath))
+    	{
+    		WebViewBrowse.addJavascriptInterface(new NavJavaScriptInterface(), "Android");
+    	}
+    }
+
     final class MyWebChromeClient extends WebChromeClient {
     	 @Override
-    	 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    	 public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+    		 if(origin.startsWith("file:"))
+    		 {
     	      callback.invoke(origin, true, false);
+    	      return;
+    		 }
+    		 // a remote page gets the location only when the user allows it
+    		 AlertDialog.Builder builder = new AlertDialog.Builder(GoWebApp.this);
+    		 builder.setMessage(origin + " wants to use your location");
+    		 builder.setPositiveButton("allow", new DialogInterface.OnClickListener() {
+    			 @Override
+    			 public void onClick(DialogInterface dialog, int which) {
+    				 callback.invoke(origin, true, false);
+    			 }
+    		 });
+    		 builder.setNegativeButton("deny", new DialogInterface.OnClickListener() {
+    			 @Override
+    			 public void onClick(DialogInterface dialog, int which) {
+    				 callback.invoke(origin, false, false);
+    			 }
+    		 });
+    		 builder.create().show();
     	    }
     }
 
@@ -1679,13 +1716,24 @@ public class GoWebApp extends Activity
 		}
     }
     
+    @Override
+    protected void onDestroy()
+    {
+    	if(IntentBeaconSrv != null)
+    	{
+    		unbindService(mConnection);
+    	}
+    	super.onDestroy();
+    }
+
   //Camera ------------------------------------------
     private void dispatchTakePictureIntent(int showImage) {
     	File root = new File(Environment.getExternalStorageDirectory()
                           + File.separator + "MyDir" + File.separator);
            root.mkdirs();
            File sdImageMainDirectory = getAlbumDir();
-           outputFileUri = Uri.fromFile(sdImageMainDirectory);
+           if (sdImageMainDirectory != null)
+        	   outputFileUri = Uri.fromFile(sdImageMainDirectory);
            File f = null;
        	    try {
        	        f = setUpPhotoFile();
@@ -1696,7 +1744,8 @@ public class GoWebApp extends Activity
    	   List<Intent> cameraIntents = new ArrayList<Intent>();
           Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
           final PackageManager packageManager = getPackageManager();
-          List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
+          // no camera choice without a file for its photo
+          List<ResolveInfo> listCam = f == null ? new ArrayList<ResolveInfo>() : packageManager.queryIntentActivities(captureIntent, 0);
 
           for (ResolveInfo res: listCam) {
           	String packageName = res.activityInfo.packageName;

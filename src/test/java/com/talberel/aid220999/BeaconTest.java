@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class BeaconTest extends AppTest
@@ -74,6 +75,8 @@ public class BeaconTest extends AppTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		shadowOf(adapter).setEnabled(false);
 		assertEquals("No", page.isLEAvailable());
+		assertEquals("Off", page.getBluetoothState());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		assertEquals("Off", page.getBluetoothState());
 	}
 }

@@ -3,6 +3,7 @@ package com.talberel.aid220999;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,10 @@ public class BridgeTest extends AppTest
 		assertEquals("https://www.example.com/", url(app.WebViewBrowse));
 		assertShows(app.WebViewBrowse);
 		assertEquals(View.VISIBLE, app.WebViewNav.getVisibility());
+		assertNull(shadowOf(app.WebViewBrowse).getJavascriptInterface("Android"));
+		page.showScanHistory();
+		idle();
+		assertNotNull(shadowOf(app.WebViewBrowse).getJavascriptInterface("Android"));
 
 		client.onReceivedError(app.mWebView, -2, "offline", "https://www.example.com/index2.html");
 		assertEquals(BUNDLED + "index2.html", url(app.mWebView));
@@ -310,6 +315,8 @@ public class BridgeTest extends AppTest
 		assertEquals("com.example.camera", ((Intent) cameras[0]).getComponent().getPackageName());
 		assertEquals("content://media/external/images/media/2", ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 		assertTrue(Prefs.getKey(app, "CurrentPhotoPath").endsWith("/DCIM/GoWebApp/photo1.jpg"));
+		shadowOf(app).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertFalse(url(app.mWebView).contains("loadCurrImg"));
 
 		shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertEquals("javascript:loadCurrImg();", url(app.mWebView));
@@ -319,11 +326,19 @@ public class BridgeTest extends AppTest
 		assertEquals("javascript:loadCurrImgFromGal();", url(app.mWebView));
 		shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals(MediaProvider.PICKED, Prefs.getKey(app, "CurrentPhotoPathGal"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		page.addLocationPictureToMail(1);
+		idle();
+		assertEquals(0, nextStarted().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 	}
 
 	@Test
 	public void mailIsSentWithBodyLinesAndPhoto()
 	{
+		page.sendEmailWithImage("Service", "no photo yet", "service@example.com");
+		idle();
+		assertNull(nextStarted().getParcelableExtra(Intent.EXTRA_STREAM));
 		page.setKeyVal("CurrentPhotoName", "photo1");
 		page.setKeyVal("AppointmentPhotoPath", "file:///sdcard/DCIM/GoWebApp/photo1.jpg");
 		page.sendEmailWithImage("Service", "make: Ford;vin: 1FAHP3", "service@example.com");
@@ -364,7 +379,7 @@ public class BridgeTest extends AppTest
 	}
 
 	@Test
-	public void locationRequestIsGranted()
+	public void locationIsGrantedToOwnPagesAndAskedForOthers()
 	{
 		final Object[] answer = new Object[3];
 		shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", (origin, allow, retain) -> {
@@ -373,5 +388,11 @@ public class BridgeTest extends AppTest
 			answer[2] = retain;
 		});
 		assertArrayEquals(new Object[] { "file://", true, false }, answer);
+		shadowOf(app.WebViewBrowse).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.example.com", (origin, allow, retain) -> answer[1] = allow);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("https://www.example.com wants to use your location", shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(false, answer[1]);
 	}
 }

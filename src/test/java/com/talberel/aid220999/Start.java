@@ -2,6 +2,7 @@ package com.talberel.aid220999;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,13 +39,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The app's start (not a test): Robolectric is the host. Launches GoWebApp twice as Android's launcher does and
 // prints what shows; on the first launch it makes the page's bridge calls given in -Dpage, the scanner's user
-// types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on, -Dbeacon="UUID:major:minor ..."
-// are advertisements seen, -Dlink a link the user taps (-Dssl=continue answers its certificate error), -Dlocation a page asking for the location and -DandroidId
+// types -Dscan, -Dpush is a push message, -Dbluetooth=on turns Bluetooth LE on (none: no Bluetooth), -Dbeacon="UUID:major:minor ..."
+// are advertisements seen, -Dlink a link the user taps (-Dssl=continue answers its certificate error), -Dlocation=ORIGIN a page asking for the location
+// (-Dallow answers a question yes), -Dstorage=unmounted the SD card's state, -DandroidId
 // the device's id. Its server is the stand-in in stubs/server (README.md).
 public class Start extends AppTest
 {
@@ -59,6 +64,8 @@ public class Start extends AppTest
 			shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		}
+		ShadowEnvironment.setExternalStorageState(System.getProperty("storage", Environment.MEDIA_MOUNTED));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(!"none".equals(System.getProperty("bluetooth")));
 		for (int launch = 1; launch <= 2; launch++)
 		{
 			launch(System.getProperty("startTab"));
@@ -152,10 +159,17 @@ public class Start extends AppTest
 			app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			print(app, "back key pressed");
 		}
-		if (System.getProperty("location") != null)
+		String location = System.getProperty("location");
+		if (location != null)
 		{
-			shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://",
+			shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt(location.isEmpty() ? "file://" : location,
 				(origin, allow, retain) -> System.out.println("location for " + origin + ": allowed " + allow + ", kept " + retain));
+			print(app, "location asked");
+			if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			{
+				ShadowAlertDialog.getLatestAlertDialog().getButton(System.getProperty("allow") != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+				host(app, 0);
+			}
 		}
 		if (System.getProperty("push") != null)
 		{
@@ -193,6 +207,11 @@ public class Start extends AppTest
 		else if (started != null)
 		{
 			System.out.println("started: " + started + " " + started.getExtras());
+			if (Intent.ACTION_CHOOSER.equals(started.getAction()))
+			{
+				// the picture chooser's user presses back
+				shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -203,7 +222,7 @@ public class Start extends AppTest
 		for (WebView view : new WebView[] { app.WebViewNav, app.mWebView, app.WebViewBrowse, app.WebViewMenu })
 		{
 			System.out.println(app.getResources().getResourceEntryName(view.getId()) + (view.getVisibility() == View.VISIBLE ? " (shows)" : " (gone)")
-				+ ": " + shadowOf(view).getLastLoadedUrl());
+				+ ": " + shadowOf(view).getLastLoadedUrl() + (shadowOf(view).getJavascriptInterface("Android") == null ? "" : " [Android]"));
 		}
 		for (Dialog dialog : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs()))
 		{

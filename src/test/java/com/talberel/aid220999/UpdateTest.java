@@ -73,7 +73,7 @@ public class UpdateTest extends AppTest
 	}
 
 	@Test
-	public void sameVersionOrMissingFileKeepsBundledPages()
+	public void sameVersionOrMissingFileKeepsBundledPages() throws Exception
 	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("curr_ver_num", 2).commit();
 		startAndUpdate();
@@ -85,6 +85,9 @@ public class UpdateTest extends AppTest
 		startAndUpdate();
 		assertNull(Prefs.getKey(app, "dataPath"));
 		assertEquals("file:///android_asset/Content/index2.html", shadowOf(app.mWebView).getLastLoadedUrl());
+		Files.writeString(new File(sid, "Home.jpg").toPath(), "v2 Home.jpg");
+		startAndUpdate();
+		assertEquals("file:///data/data/com.talberel.aid220999/files/", Prefs.getKey(app, "dataPath"));
 	}
 
 	@Test
