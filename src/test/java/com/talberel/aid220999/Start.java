@@ -165,9 +165,10 @@ public class Start extends AppTest
 			shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt(location.isEmpty() ? "file://" : location,
 				(origin, allow, retain) -> System.out.println("location for " + origin + ": allowed " + allow + ", kept " + retain));
 			print(app, "location asked");
-			if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			if (ask != null && ask.isShowing())
 			{
-				ShadowAlertDialog.getLatestAlertDialog().getButton(System.getProperty("allow") != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+				ask.getButton(System.getProperty("allow") != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 				host(app, 0);
 			}
 		}
