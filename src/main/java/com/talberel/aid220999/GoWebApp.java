@@ -137,7 +137,7 @@ public class GoWebApp extends Activity
 	        	Log.e(LOGTAG,e.getMessage() + " " + e.getStackTrace().toString());
 	        }
 	        
-	        mWebView = (WebView) findViewById(R.id.webview);
+	        mWebView = findViewById(R.id.webview);
 	        mWebView.getSettings().setJavaScriptEnabled(true);
 	        mWebView.addJavascriptInterface(new NavJavaScriptInterface(), "Android");
 	        mWebView.setWebViewClient(new GoWebViewClient());
@@ -150,7 +150,7 @@ public class GoWebApp extends Activity
 	        mWebView.setWebChromeClient(new MyWebChromeClient());
 	        mWebView.requestFocus(View.FOCUS_DOWN);
 	        
-	        WebViewMenu = (WebView) findViewById(R.id.webviewmenu);
+	        WebViewMenu = findViewById(R.id.webviewmenu);
 	        WebViewMenu.setVisibility(View.GONE);
 	        WebViewMenu.getSettings().setJavaScriptEnabled(true);
 	        WebViewMenu.getSettings().setUseWideViewPort(true);
@@ -165,7 +165,7 @@ public class GoWebApp extends Activity
 	        	WebViewMenu.getSettings().setAllowUniversalAccessFromFileURLs(true);
 	        }
 	        
-	        WebViewNav = (WebView) findViewById(R.id.webviewnav); 
+	        WebViewNav = findViewById(R.id.webviewnav); 
 	        WebViewNav.setVisibility(View.GONE);
 	    	WebViewNav.getSettings().setJavaScriptEnabled(true);
 	    	WebViewNav.loadUrl("file:///android_asset/Content/navMore.html");
@@ -177,7 +177,7 @@ public class GoWebApp extends Activity
 	        WebViewNav.setWebChromeClient(new MyWebChromeClient());
 	        WebViewNav.getSettings().setUseWideViewPort(true);
 	        
-	    	WebViewBrowse = (WebView) findViewById(R.id.webviewbrowse);
+	    	WebViewBrowse = findViewById(R.id.webviewbrowse);
 	    	WebViewBrowse.setVisibility(View.GONE); 
 	    	WebViewBrowse.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 	    	WebViewBrowse.getSettings().setJavaScriptEnabled(true);
@@ -1615,7 +1615,7 @@ public class GoWebApp extends Activity
 	{
 		mSplashDialog = new Dialog(this,R.style.SplashScreen);
 		mSplashDialog.setContentView(R.layout.splashscreen);
-		ImageView imgSplash = (ImageView)mSplashDialog.findViewById(R.id.image_splash);
+		ImageView imgSplash = mSplashDialog.findViewById(R.id.image_splash);
 		imgSplash.setImageResource(R.drawable.splash);
 		
 		mSplashDialog.setCancelable(false);
