@@ -159,7 +159,7 @@ public class GoWebApp extends Activity
 	        WebViewMenu.setHorizontalScrollBarEnabled(false);
 	        WebViewMenu.setVerticalScrollBarEnabled(false); 
 	        WebViewMenu.setWebChromeClient(new MyWebChromeClient());
-	        if (Build.VERSION.SDK_INT >= 16)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	        {
 	        	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 	        	WebViewMenu.getSettings().setAllowUniversalAccessFromFileURLs(true);
