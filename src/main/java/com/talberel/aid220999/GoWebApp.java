@@ -597,8 +597,7 @@ public class GoWebApp extends Activity
 		@JavascriptInterface
 		public String getDToken() { 
 			SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			String uuidStr = app_preferences.getString("uuid", "");
-			return uuidStr;
+			return app_preferences.getString("uuid", "");
 	    }
 	    
 	    @SuppressWarnings("unused")
@@ -614,8 +613,7 @@ public class GoWebApp extends Activity
 		@JavascriptInterface  
 		public String getScanAsJson() { 
 			SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			String scannedJson = app_preferences.getString("scannedJson", "");
-			return scannedJson; 
+			return app_preferences.getString("scannedJson", ""); 
 	    }
 	    
 	    @SuppressWarnings("unused")
@@ -636,8 +634,7 @@ public class GoWebApp extends Activity
 	    @SuppressWarnings("unused")
 		@JavascriptInterface 
 		public int getMarketVerNum() {
-				int verCodeMarket = getVersionNum(getApplicationContext()); 
-				return verCodeMarket;
+				return getVersionNum(getApplicationContext()); 
 	    }
 	    
 	    @SuppressWarnings("unused")
@@ -801,8 +798,7 @@ public class GoWebApp extends Activity
 			mBounded = true;
 			try
 			{
-			    BeaconMonitorService.LocalBinder mLocalBinder = (BeaconMonitorService.LocalBinder)service;
-			    mBeaconsService = mLocalBinder.getBeaconMonitorServiceInstance();
+			    mBeaconsService = ((BeaconMonitorService.LocalBinder)service).getBeaconMonitorServiceInstance();
 			}
 			catch(Exception e)
 			{
@@ -1013,21 +1009,17 @@ public class GoWebApp extends Activity
 	{
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		String loyaltyDataStr = app_preferences.getString("loyaltyData", "");
-		
-  	  	return loyaltyDataStr;
+  	  	return app_preferences.getString("loyaltyData", "");
 	}
 	
 	public void sendEmail(String subjectTxt, String bodyTxt, String toEmail){
 		String eol = System.getProperty("line.separator");
-		String s = Uri.decode(bodyTxt.replaceAll(";", eol));
-		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		
 		emailIntent.setType("image/jpeg");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{toEmail});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectTxt);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,s);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,Uri.decode(bodyTxt.replaceAll(";", eol)));
 		if(Prefs.getKey(this, "CurrentPhotoName") != null && !(Prefs.getKey(this, "CurrentPhotoName").equals("")))
 		{
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(Prefs.getKey(this, "AppointmentPhotoPath")));
@@ -1065,9 +1057,7 @@ public class GoWebApp extends Activity
 	    	throw new IOException("External storage is not mounted");
 	    Prefs.addKey(this, "CurrentPhotoPath", albumF.getAbsolutePath() + "/" + imageFileName + ".jpg"); 
 	    Prefs.addKey(this, "CurrentPhotoPathPre", albumF.getAbsolutePath() + "/"); 
-	    File imageF = new File(albumF.getAbsolutePath() + "/" + imageFileName+".jpg");
-
-	    return imageF;
+	    return new File(albumF.getAbsolutePath() + "/" + imageFileName+".jpg");
 	}
 
 	private File setUpPhotoFile() throws IOException {
@@ -1222,9 +1212,7 @@ public class GoWebApp extends Activity
 
 	        	});
 
-	        	final AlertDialog dialog = builder.create();
-
-	        	dialog.show();
+	        	builder.create().show();
 
 	        	}
 			
@@ -1352,9 +1340,7 @@ public class GoWebApp extends Activity
 
 	        	});
 
-	        	final AlertDialog dialog = builder.create();
-
-	        	dialog.show();
+	        	builder.create().show();
 
 	        	}
 			
