@@ -76,7 +76,7 @@ public class BeaconMonitorService extends Service
 	@Override
 	public void onDestroy()
 	{
-		stoptMonitoringBeacons();
+		stopMonitoringBeacons();
 		super.onDestroy();
 	}
 
@@ -95,7 +95,7 @@ public class BeaconMonitorService extends Service
 		}
 	}
 
-	public void stoptMonitoringBeacons()
+	public void stopMonitoringBeacons()
 	{
 		if(scanner != null)
 		{

@@ -200,7 +200,7 @@ public class GoWebApp extends Activity
 			{
 				Prefs.addKey(this, "LogData", "");
 			}
-	    	addSLLCertificateToHttpRequest();
+	    	addSSLContextToHttpsRequests();
 	    	setDataForViews(); 
 	    	reg2gcm();
     	}
@@ -602,10 +602,10 @@ public class GoWebApp extends Activity
 	    
 	    @SuppressWarnings("unused")
 		@JavascriptInterface
-		public void setScanAsJson(String scanedJsonData) {
+		public void setScanAsJson(String scannedJsonData) {
 			SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = app_preferences.edit();
-			editor.putString("scannedJson", scanedJsonData);
+			editor.putString("scannedJson", scannedJsonData);
 			editor.commit();
 	    }
 	    
@@ -724,7 +724,7 @@ public class GoWebApp extends Activity
 				if(mBounded)
 				{
 					try {
-						 mBeaconsService.stoptMonitoringBeacons();
+						 mBeaconsService.stopMonitoringBeacons();
 					   } catch (Exception e) {
 					}
 				}
@@ -1568,7 +1568,7 @@ public class GoWebApp extends Activity
     }
     
   //SSL ------------------------------------------
-    public static void addSLLCertificateToHttpRequest() {
+    public static void addSSLContextToHttpsRequests() {
     	SSLContext sslctx = null;
     	try {
     		sslctx = SSLContext.getInstance("TLS"); 
