@@ -1472,7 +1472,7 @@ public class GoWebApp extends Activity
 
         @Override
         protected void onPostExecute(String msg) {
-        	if(msg != "")
+        	if(!msg.equals(""))
         	{
         		showProgBar(msg);
         		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
