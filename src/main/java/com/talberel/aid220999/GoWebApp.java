@@ -32,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -1020,7 +1021,7 @@ public class GoWebApp extends Activity
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{toEmail});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectTxt);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,Uri.decode(bodyTxt.replaceAll(";", eol)));
-		if(Prefs.getKey(this, "CurrentPhotoName") != null && !(Prefs.getKey(this, "CurrentPhotoName").equals("")))
+		if(!TextUtils.isEmpty(Prefs.getKey(this, "CurrentPhotoName")))
 		{
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(Prefs.getKey(this, "AppointmentPhotoPath")));
 		}
